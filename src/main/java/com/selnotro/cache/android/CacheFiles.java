@@ -172,7 +172,7 @@ public class CacheFiles implements BaseColumns {
         return out;
     }
 
-    static final String getValidLocale(Locale locale) {
+    public static final String getValidLocale(Locale locale) {
         return getValidLocale(locale == null ? null : locale.toString());
     }
 
