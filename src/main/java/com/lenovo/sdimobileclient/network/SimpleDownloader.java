@@ -7,11 +7,11 @@ import com.selnotro.cache.AbsConfiguration;
 import com.selnotro.cache.AbsDownloader;
 import com.selnotro.cache.NetworkPath;
 import com.selnotro.cache.network.FileInfo;
+import com.selnotro.cache.utility.FileUtils;
 
 import org.apache.http.NameValuePair;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -57,14 +57,9 @@ public class SimpleDownloader extends AbsDownloader {
             }
 
             InputStream in = conn.getInputStream();
-            OutputStream out = new FileOutputStream(target);
             try {
-                byte[] buffer = new byte[8192];
-                for (int count; (count = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, count);
-                }
+                FileUtils.copy(in, target);
             } finally {
-                out.close();
                 in.close();
             }
             return new FileInfo(target);

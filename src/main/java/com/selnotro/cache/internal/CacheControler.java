@@ -14,12 +14,11 @@ import com.selnotro.cache.ICacheInfo;
 import com.selnotro.cache.NetworkPath;
 import com.selnotro.cache.android.CacheFiles;
 import com.selnotro.cache.network.FileInfo;
+import com.selnotro.cache.utility.FileUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.PriorityBlockingQueue;
@@ -104,15 +103,7 @@ public final class CacheControler {
     public void insert(NetworkPath path, Locale locale, InputStream content) {
         File file = mConfig.getFileUtils().generateTempFile(null, 0);
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                for (int count; (count = content.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
+            FileUtils.copy(content, file);
         } catch (IOException e) {
             Log.e(LOG_TAG, "Failed insert cache of " + path, e);
             file.delete();

@@ -5,7 +5,10 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class FileUtils {
     private static final String LOG_TAG = "Cache.FileUtils";
@@ -46,6 +49,21 @@ public class FileUtils {
         } catch (IOException e) {
             Log.e(LOG_TAG, "Failed create file in " + dir + " for " + name, e);
             return null;
+        }
+    }
+
+    /**
+     * Copy the stream into the file; the stream stays open.
+     */
+    public static void copy(InputStream in, File target) throws IOException {
+        OutputStream out = new FileOutputStream(target);
+        try {
+            byte[] buffer = new byte[8192];
+            for (int count; (count = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
         }
     }
 }
