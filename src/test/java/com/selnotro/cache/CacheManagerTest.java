@@ -248,10 +248,10 @@ public class CacheManagerTest {
 
         String badUrl = serve("/bad.png", "bad image").url;
         assertSame(def, images.getImage(badUrl, handler, "def"));
-        // Runs after the image request has been handled: one worker thread.
-        load(new CacheParams(serve("/c", "after")));
+        // Queued behind the image request (params priority 50): one worker thread.
+        load(new CacheParams(CacheParams.PRIORITY_LOWEST, serve("/c", "after"), 0));
         assertSame(def, images.getImage(badUrl, handler, "def"));
-        load(new CacheParams(new NetworkPath(mServer.url("/c"))));
+        load(new CacheParams(CacheParams.PRIORITY_LOWEST, new NetworkPath(mServer.url("/c")), 0));
         assertEquals(1, mServer.count("/bad.png"));
         assertFalse(images.hasImageCache(badUrl));
         assertNull(loaded.poll());
