@@ -1,5 +1,6 @@
 package com.selnotro.cache;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -65,10 +66,10 @@ public class NetworkPath {
     public int getPostHash() {
         int hash = 0;
         if (postValues != null) {
-            // Sorts the caller's list in place so the same pairs in any order hash the same; this
-            // mutates postValues and fails on an unmodifiable list.
-            Collections.sort(postValues, COMPARATOR);
-            hash = postValues.hashCode();
+            // Sorts a copy so the same pairs in any order hash the same; postValues is left as given.
+            List<NameValuePair> sorted = new ArrayList<NameValuePair>(postValues);
+            Collections.sort(sorted, COMPARATOR);
+            hash = sorted.hashCode();
         }
 
         return hash;
@@ -97,8 +98,7 @@ public class NetworkPath {
             return false;
         }
         NetworkPath p = (NetworkPath) o;
-        // Compares lists in their current order, so equality can change after getPostHash() sorts
-        // them.
+        // Compares lists in their order, so the same pairs given in another order are not equal.
         return LangUtils.equals(this.url, p.url) && LangUtils.equals(this.postValues, p.postValues) && LangUtils.equals(this.extraData, p.extraData);
     }
 

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -225,13 +226,22 @@ public class CacheManagerTest {
         assertFalse(new File(internalRow.replace(";", "")).exists());
     }
 
-    @Test
-    public void imageCacheManagerLoadsImagesAndSkipsFailedUrls() throws Exception {
+    private String servePng() throws IOException {
         BufferedImage image = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         mServer.bodies.put("/img.png", png.toByteArray());
-        String url = mServer.url("/img.png");
+        return mServer.url("/img.png");
+    }
+
+    /* Returns once the loads queued before it (params priority 50) are done: one worker thread. */
+    private void awaitQueuedLoads() throws Exception {
+        load(new CacheParams(CacheParams.PRIORITY_LOWEST, new NetworkPath(mServer.url("/c")), 0));
+    }
+
+    @Test
+    public void imageCacheManagerLoadsImagesAndSkipsFailedUrls() throws Exception {
+        String url = servePng();
 
         ImageCacheManager images = new ImageCacheManager(mManager);
         Drawable def = new ColorDrawable();
@@ -248,12 +258,50 @@ public class CacheManagerTest {
 
         String badUrl = serve("/bad.png", "bad image").url;
         assertSame(def, images.getImage(badUrl, handler, "def"));
-        // Queued behind the image request (params priority 50): one worker thread.
-        load(new CacheParams(CacheParams.PRIORITY_LOWEST, serve("/c", "after"), 0));
+        mServer.bodies.put("/c", "after".getBytes("UTF-8"));
+        awaitQueuedLoads();
         assertSame(def, images.getImage(badUrl, handler, "def"));
-        load(new CacheParams(CacheParams.PRIORITY_LOWEST, new NetworkPath(mServer.url("/c")), 0));
+        awaitQueuedLoads();
         assertEquals(1, mServer.count("/bad.png"));
         assertFalse(images.hasImageCache(badUrl));
+
+        // Once the error window has passed, the URL is loaded again.
+        ShadowSystemClock.advanceBy(4, TimeUnit.MINUTES);
+        images.getImage(badUrl, handler, "def");
+        awaitQueuedLoads();
+        assertEquals(2, mServer.count("/bad.png"));
+        // A URL that the server does not have is asked for again at once.
+        String missingUrl = mServer.url("/missing.png");
+        images.getImage(missingUrl, handler, "def");
+        awaitQueuedLoads();
+        images.getImage(missingUrl, handler, "def");
+        awaitQueuedLoads();
+        assertEquals(2, mServer.count("/missing.png"));
         assertNull(loaded.poll());
+    }
+
+    @Test
+    public void imageCacheKeepsTheRecentlyUsedImagesAndDropsTheOldest() throws Exception {
+        String url = servePng();
+        ImageCacheManager images = new ImageCacheManager(mManager);
+        BlockingQueue<Drawable> loaded = new LinkedBlockingQueue<Drawable>();
+        ImageCacheManager.ImageLoadHandler handler = (baseUrl, d) -> loaded.add(d);
+        // The 90th image cuts the cache back to the 75 most recently used: image 0, used after
+        // image 15 was loaded, stays and image 1 goes.
+        int done = 0;
+        for (int i = 0; i < 90; i++) {
+            images.getImage(url + "?" + i, handler, null);
+            if (i == 15) {
+                for (; done <= i; done++) {
+                    assertNotNull(loaded.poll(10, TimeUnit.SECONDS));
+                }
+                assertTrue(images.hasImageCache(url + "?0"));
+            }
+        }
+        for (; done < 90; done++) {
+            assertNotNull(loaded.poll(10, TimeUnit.SECONDS));
+        }
+        assertTrue(images.hasImageCache(url + "?0"));
+        assertFalse(images.hasImageCache(url + "?1"));
     }
 }

@@ -124,12 +124,13 @@ public final class CacheProvider extends ContentProvider {
                 out = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 out.setNotificationUri(getContext().getContentResolver(), uri);
 
-                // Access data
+                // Access data: only ACCESS_TIME changes, and no change is notified, since the
+                // cursor's observers would query again.
                 if (out != null && out.getCount() >= 1) {
                     long now = System.currentTimeMillis();
                     ContentValues contentValues = new ContentValues();
                     contentValues.put(CacheFiles.ACCESS_TIME, now);
-                    update(uri, contentValues, selection, selectionArgs);
+                    db.update(CacheFiles.TABLE_NAME, contentValues, selection, selectionArgs);
                 }
                 break;
             default:
@@ -197,6 +198,7 @@ public final class CacheProvider extends ContentProvider {
                             for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
                                 oldFilePaths[index++] = c.getString(fidx);
                             }
+                            c.close();
                         }
                         doModify = true;
                     }

@@ -210,7 +210,8 @@ public class ImageCacheManager implements CacheManager.Callback {
 
     /**
      * Removes the URL's waiting set before calling handlers, so a getImage made from a callback
-     * starts a new load instead of joining this finished one.
+     * starts a new load instead of joining this finished one. A failed load (null d) only removes
+     * it, so the next getImage loads the URL again.
      */
     private void notifyHandler(String baseUrl, Drawable d) {
         synchronized (this) {
@@ -232,7 +233,9 @@ public class ImageCacheManager implements CacheManager.Callback {
                         }
                         // A handler that throws is logged and skipped; the others are still
                         // notified.
-                        handler.onImageLoaded(baseUrl, d);
+                        if (null != d) {
+                            handler.onImageLoaded(baseUrl, d);
+                        }
                     }
                 } catch (Exception E) {
                     // ignore this image handler
@@ -290,7 +293,9 @@ public class ImageCacheManager implements CacheManager.Callback {
             synchronized (mImageMap) {
                 Drawable ref = mImageMap.get(key);
                 if (null != ref) {
-                    mImageKeys.set(0, key);
+                    mImageMap.put(key, icon);
+                    mImageKeys.remove(key);
+                    mImageKeys.add(0, key);
                 } else {
                     // put image
                     mImageMap.put(key, icon);
@@ -320,7 +325,8 @@ public class ImageCacheManager implements CacheManager.Callback {
             synchronized (mImageMap) {
                 result = mImageMap.get(key);
                 if (null != result) {
-                    mImageKeys.set(0, key);
+                    mImageKeys.remove(key);
+                    mImageKeys.add(0, key);
                 }
             }
             return result;
@@ -356,6 +362,7 @@ public class ImageCacheManager implements CacheManager.Callback {
     @Override
     public void dataLoaded(int id, CacheParams params, ICacheInfo result) {
         if (null == result) {
+            notifyHandler(params.path.url, null);
             return;
         }
 
@@ -403,17 +410,20 @@ public class ImageCacheManager implements CacheManager.Callback {
                     // A file that decodes to null is treated as a failure and is not retried for 3
                     // minutes.
                     addError(baseUrl);
+                    notifyHandler(baseUrl, null);
                 }
             } catch (FileNotFoundException E) {
                 Log.d(LOG_TAG, "Failed load drawable from url:\"" + baseUrl
                         + "\"(" + file.getAbsolutePath() + ")");
                 addError(baseUrl);
+                notifyHandler(baseUrl, null);
             } catch (Throwable E) {
                 Log.d(LOG_TAG, "Unknow error when create drawable for url:\"" + baseUrl
                         + "\"(" + file.getAbsolutePath() + ")");
                 // A failure on the retry empties the cache but records no error, so the next
                 // getImage may try this URL again.
                 mCache.clean();
+                notifyHandler(baseUrl, null);
             } finally {
                 try {
                     if(in != null) {
@@ -427,6 +437,7 @@ public class ImageCacheManager implements CacheManager.Callback {
             Log.d(LOG_TAG, "Failed load drawable from url:\"" + baseUrl
                     + "\"(" + obj + ")");
             addError(baseUrl);
+            notifyHandler(baseUrl, null);
         }
     }
 }

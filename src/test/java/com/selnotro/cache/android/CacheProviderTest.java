@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -65,6 +66,23 @@ public class CacheProviderTest {
             assertTrue(c.moveToFirst());
             assertEquals(newFile.getAbsolutePath(), c.getString(0));
         }
+    }
+
+    @Test
+    public void queryDoesNotNotifyTheObserversOfItsCursors() throws IOException {
+        mResolver.insert(mUri, row("http://a/", newFile()));
+        boolean[] changed = {false};
+        try (Cursor c = mResolver.query(mUri, null, null, null, null)) {
+            c.registerContentObserver(new ContentObserver(null) {
+                @Override
+                public void onChange(boolean selfChange) {
+                    changed[0] = true;
+                }
+            });
+            // What an observer does on a change: query again.
+            assertEquals(1, count());
+        }
+        assertFalse(changed[0]);
     }
 
     @Test
