@@ -163,7 +163,7 @@ public class ImageCacheManager implements CacheManager.Callback {
                 if (needLoad) {
                     Netpath path = new Netpath(baseUrl, null, null, 1);
                     CacheParams param = new CacheParams(PRIORITY, path, 0);
-                    mNetworkCacheManager.load(0, param, this);
+                    mNetworkCacheManager.load(CacheParams.PRIORITY_HIGHEST, param, this);
                 }
             }
         }
