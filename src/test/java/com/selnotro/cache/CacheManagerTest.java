@@ -258,7 +258,6 @@ public class CacheManagerTest {
 
         String badUrl = serve("/bad.png", "bad image").url;
         assertSame(def, images.getImage(badUrl, handler, "def"));
-        mServer.bodies.put("/c", "after".getBytes("UTF-8"));
         awaitQueuedLoads();
         assertSame(def, images.getImage(badUrl, handler, "def"));
         awaitQueuedLoads();
